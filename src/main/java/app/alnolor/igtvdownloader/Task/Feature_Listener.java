@@ -1,0 +1,10 @@
+package app.alnolor.igtvdownloader.Task;
+
+/**
+ * Callback for the feature flow's success message.
+ */
+public interface Feature_Listener {
+
+    void onDownload_Sucess(String msg);
+
+}
