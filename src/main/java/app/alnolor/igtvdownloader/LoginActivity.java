@@ -2,9 +2,11 @@ package app.alnolor.igtvdownloader;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -45,6 +47,15 @@ public class LoginActivity extends AppCompatActivity {
         webView = findViewById(R.id.wv_privacy_policy);
 
         webView.setVisibility(View.GONE);
+        noInternetDialog = new AlertDialog.Builder(this)
+                .setMessage("No Internet Connection")
+                .setPositiveButton("Retry", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        refresh();
+                    }
+                })
+                .create();
         init();
     }
 

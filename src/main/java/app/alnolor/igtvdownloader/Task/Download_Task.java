@@ -54,7 +54,7 @@ public class Download_Task extends AsyncTask<String, Integer, Boolean> {
         }
 
         for (ImageModel str : list) {
-            String path = downloadImage(str.filePath, str.type);
+            String path = downloadImage(str.filePath, str.type, list.indexOf(str));
             // The saved path may be an error text or null, since downloadImage returns those
             // instead of a file path.
             BookUtils.add_To_Data(context, new SaveModel(params[0], path));
@@ -71,7 +71,7 @@ public class Download_Task extends AsyncTask<String, Integer, Boolean> {
         super.onProgressUpdate(progress);
     }
 
-    private String downloadImage(String strUrl, int type) {
+    private String downloadImage(String strUrl, int type, int index) {
 
         OutputStream output = null;
         HttpURLConnection conn = null;
@@ -93,10 +93,9 @@ public class Download_Task extends AsyncTask<String, Integer, Boolean> {
             if (!file.exists()) {
                 file.mkdirs();
             }
-            // "mm" is minutes and "hh" is 12-hour clock, so two downloads within the same second
-            // get the same name.
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-mm-dd-hh-mm-ss");
-            File outputFile = ((type == 0) ? new File(file, "IGTV_" + sdf.format(new Date()) + ".jpg") : new File(file, "IGTV_" + sdf.format(new Date()) + ".mp4"));
+            // The item's index in the post keeps items saved within the same second apart.
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
+            File outputFile = ((type == 0) ? new File(file, "IGTV_" + sdf.format(new Date()) + "_" + index + ".jpg") : new File(file, "IGTV_" + sdf.format(new Date()) + "_" + index + ".mp4"));
             // Only a file whose name matches is marked for deletion at VM exit. The new stream
             // still overwrites it right away.
             File[] st = file.listFiles();
