@@ -7,6 +7,7 @@
  * others pictures), or a page without post data when that folder doesn't exist. /media/CODE/NAME
  * serves that file's bytes.
  */
+package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
