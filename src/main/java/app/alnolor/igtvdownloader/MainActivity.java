@@ -338,7 +338,11 @@ public class MainActivity extends AppCompatActivity implements Feature_Listener 
             startActivity(getPackageManager().getLaunchIntentForPackage("com.instagram.igtv"));
         } catch (Exception ex) {
             BookUtils.displayToast(context, "Sorry, Instagram IGTV Apps Not Found");
-            startActivity(getPackageManager().getLaunchIntentForPackage("com.instagram.android"));
+            try {
+                startActivity(getPackageManager().getLaunchIntentForPackage("com.instagram.android"));
+            } catch (Exception e) {
+                // Neither app is installed; the toast above has told the user.
+            }
         }
     }
 

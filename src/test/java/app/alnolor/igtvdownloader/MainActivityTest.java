@@ -189,9 +189,12 @@ public class MainActivityTest {
 
     @Test
     public void instagramButtonOpensIgtvOrFallsBack() {
-        installLauncher("com.instagram.android");
         MainActivity activity = launch();
+        activity.btnDone.performClick();
+        assertEquals("Sorry, Instagram IGTV Apps Not Found", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
 
+        installLauncher("com.instagram.android");
         activity.btnDone.performClick();
         assertEquals("Sorry, Instagram IGTV Apps Not Found", ShadowToast.getTextOfLatestToast());
         assertEquals("com.instagram.android", shadowOf(activity).getNextStartedActivity().getPackage());

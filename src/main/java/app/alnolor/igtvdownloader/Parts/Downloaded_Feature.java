@@ -100,8 +100,9 @@ public class Downloaded_Feature extends Fragment {
 
     public void setAdapter() {
 
-        // An empty or missing list leaves whatever adapter the RecyclerView already has in place.
+        // An empty or missing list clears the adapter, so no rows of deleted files stay shown.
         if (list == null || list.size() == 0) {
+            rvList.setAdapter(null);
             return;
         }
 

@@ -134,8 +134,10 @@ public class Home_Feature extends Fragment {
                     public void onCounter(Integer count) {
                     }
                 });
-                // The query suffix is appended to the entered link before it is checked.
-                taskUrl.execute(link + "?__a=1");
+                // Set before the check starts so taps during the check are refused.
+                isDownloading = true;
+                // The query suffix is appended to the entered link, after any query it already has.
+                taskUrl.execute(link + (link.contains("?") ? "&" : "?") + "__a=1");
                 BookUtils.onClickEvent(view);
             }
         });
@@ -210,8 +212,9 @@ public class Home_Feature extends Fragment {
 
             @Override
             public void onDownloadError(String message) {
-                // Clears the flag but leaves the preview visible.
+                // Clears the flag and shows the error, but leaves the preview visible.
                 isDownloading = false;
+                BookUtils.displayToast(getContext(), message);
 
 
             }

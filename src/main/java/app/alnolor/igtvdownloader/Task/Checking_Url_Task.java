@@ -15,6 +15,7 @@ import app.alnolor.igtvdownloader.Utils.BookUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -89,7 +90,9 @@ public class Checking_Url_Task extends AsyncTask<String, Integer, String> {
                                     postData = entryData.getJSONArray("PostPage").getJSONObject(0).getJSONObject("graphql").getJSONObject("shortcode_media");
                                     String turl = postData.getString("display_url");
 
-                                    mIcon11 = BitmapFactory.decodeStream(new URL(turl).openStream());
+                                    try (InputStream stream = new URL(turl).openStream()) {
+                                        mIcon11 = BitmapFactory.decodeStream(stream);
+                                    }
 
                                 } catch (Exception e) {
                                     Log.e("Error", e.getMessage());
@@ -144,13 +147,13 @@ public class Checking_Url_Task extends AsyncTask<String, Integer, String> {
     }
 
     /**
-     * Reads the whole response as gzip-compressed text with line breaks dropped. Any failure,
-     * including a body that is not gzip, is logged and yields "".
+     * Reads the whole response as gzip-compressed text with line breaks dropped, closing the
+     * stream. Any failure, including a body that is not gzip, is logged and yields "".
      */
     public static String getConnectionString(HttpURLConnection con) {
-        try {
+        try (InputStream stream = con.getInputStream()) {
             StringBuilder sb = new StringBuilder();
-            BufferedReader r = new BufferedReader(new InputStreamReader(new GZIPInputStream(con.getInputStream())));
+            BufferedReader r = new BufferedReader(new InputStreamReader(new GZIPInputStream(stream)));
             String line;
             while ((line = r.readLine()) != null) {
                 sb.append(line);
@@ -221,8 +224,8 @@ public class Checking_Url_Task extends AsyncTask<String, Integer, String> {
                                 extension = getFileExt(fileName);
                             } catch (Exception e) {
                                 // When the name has no "?", substring gets -1 and throws, so the
-                                // type falls back to image. fileName then keeps its previous
-                                // value.
+                                // type falls back to image and the whole name is kept.
+                                fileName = new File(str).getName();
                                 extension = "jpg";
                             }
                             try {

@@ -55,8 +55,10 @@ public class Download_Task extends AsyncTask<String, Integer, Boolean> {
 
         for (ImageModel str : list) {
             String path = downloadImage(str.filePath, str.type, list.indexOf(str));
-            // The saved path may be an error text or null, since downloadImage returns those
-            // instead of a file path.
+            // downloadImage returns null on an error or a cancel, which stops the task unrecorded.
+            if (path == null) {
+                return false;
+            }
             BookUtils.add_To_Data(context, new SaveModel(params[0], path));
         }
         return true;
@@ -82,10 +84,9 @@ public class Download_Task extends AsyncTask<String, Integer, Boolean> {
             conn = (HttpURLConnection) url.openConnection();
             conn.connect();
 
-            // A non-200 response returns a message instead of a path, and no file is written.
+            // A non-200 response returns null instead of a path, and no file is written.
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
-                return "Server returned HTTP " + conn.getResponseCode()
-                        + " " + conn.getResponseMessage();
+                return null;
 
             int lenghtof = conn.getContentLength();
             stream = conn.getInputStream();
@@ -132,9 +133,8 @@ public class Download_Task extends AsyncTask<String, Integer, Boolean> {
             }
             return file1.getAbsolutePath();
         } catch (Exception e) {
-            // The exception text is returned in place of a path and is still recorded by the
-            // caller.
-            return e.toString();
+            // Returned like an HTTP error, so the caller records nothing and reports the error.
+            return null;
         } finally {
             try {
                 if (output != null)
@@ -163,14 +163,15 @@ public class Download_Task extends AsyncTask<String, Integer, Boolean> {
     @Override
     protected void onCancelled() {
         super.onCancelled();
+        // onPostExecute does not run after a cancel, so the lock is released here.
+        mWakeLock.release();
     }
 
     @Override
     protected void onPostExecute(Boolean result) {
         mWakeLock.release();
         try {
-            // doInBackground always returns true, so the error branch is never reached by the
-            // shown code.
+            // doInBackground returns false when an item fails, which reaches the error branch.
             if (result) {
                 onDownloadListener.onDownloadComplete("" + "Done");
             } else {

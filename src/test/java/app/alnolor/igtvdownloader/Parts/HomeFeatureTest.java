@@ -2,6 +2,7 @@ package app.alnolor.igtvdownloader.Parts;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,12 +121,39 @@ public class HomeFeatureTest {
         tapDownload("https://example.com/p/CODE1/");
         assertEquals("Enter Valid URL Link !", ShadowToast.getTextOfLatestToast());
 
-        tapDownload(link("UNKNOWN"));
-        waitFor(() -> "Link is Damaged.".equals(ShadowToast.getTextOfLatestToast()));
-
-        Home_Feature.isDownloading = true;
+        String[] query = new String[1];
+        server.createContext("/https://www.instagram.com/p/UNKNOWN/", exchange -> {
+            query[0] = exchange.getRequestURI().getRawQuery();
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        tapDownload(link("UNKNOWN") + "?igshid=abc");
         tapDownload(link("UNKNOWN"));
         assertEquals("Currently Downloading !", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> "Link is Damaged.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("igshid=abc&__a=1", query[0]);
+        assertFalse(Home_Feature.isDownloading);
+    }
+
+    @Test
+    public void failedItemIsReportedAndNotRecorded() throws Exception {
+        File post = posts.newFolder("BROKEN1");
+        Files.write(new File(post, "1.jpg").toPath(), "a picture".getBytes());
+        Files.write(new File(post, "2.jpg").toPath(), "a lost picture".getBytes());
+        server.createContext("/media/BROKEN1/2.jpg", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+
+        tapDownload(link("BROKEN1"));
+        waitFor(() -> "Something When Wrong, Please Retry Again ".equals(ShadowToast.getTextOfLatestToast()));
+
+        assertFalse(Home_Feature.isDownloading);
+        assertEquals(0, ((ViewPager) activity.findViewById(R.id.viewPager)).getCurrentItem());
+        ArrayList<SaveModel> data = BookUtils.getData(activity);
+        assertEquals(1, data.size());
+        assertTrue(new File(data.get(0).getSavedPath()).isFile());
     }
 
     @Test
