@@ -215,17 +215,16 @@ public class Checking_Url_Task extends AsyncTask<String, Integer, String> {
                     } else {
                         ArrayList<ImageModel> imageFilArray = new ArrayList<>();
                         for (String str : this.list) {
+                            // Only the name part of the URL is used. With a name like
+                            // "a.jpg?x", getFileName gives "a.jpg" and getFileExt gives ".jpg".
+                            File fileArrayCon1 = new File(str);
                             try {
-                                // Only the name part of the URL is used. With a name like
-                                // "a.jpg?x", getFileName gives "a.jpg" and getFileExt gives
-                                // ".jpg".
-                                File fileArrayCon1 = new File(str);
                                 fileName = getFileName(fileArrayCon1.getName());
                                 extension = getFileExt(fileName);
                             } catch (Exception e) {
                                 // When the name has no "?", substring gets -1 and throws, so the
                                 // type falls back to image and the whole name is kept.
-                                fileName = new File(str).getName();
+                                fileName = fileArrayCon1.getName();
                                 extension = "jpg";
                             }
                             try {
