@@ -42,7 +42,7 @@ public class Checking_Url_Task extends AsyncTask<String, Integer, String> {
     String fileName;
     ProgressDialog progressDialog;
     private int fileType;
-    private Bitmap mIcon11;
+    private Bitmap preview;
     private String data;
     private PowerManager.WakeLock mWakeLock;
     private ArrayList<String> list;
@@ -73,25 +73,25 @@ public class Checking_Url_Task extends AsyncTask<String, Integer, String> {
                         // object literal is left. If the tag's attributes or spacing differ from
                         // this exact text, the JSONObject constructor throws and the task returns
                         // null.
-                        JSONObject data = new JSONObject(element.toString().replace("<script type=\"text/javascript\">window._sharedData = ", "").replace(";</script>", ""));
+                        JSONObject sharedData = new JSONObject(element.toString().replace("<script type=\"text/javascript\">window._sharedData = ", "").replace(";</script>", ""));
 
                         // optJSONObject returns null when the key is missing, so the next call
                         // throws a NullPointerException, which the outer catch turns into a null
                         // result.
-                        JSONObject entryData = data.optJSONObject("entry_data");
+                        JSONObject entryData = sharedData.optJSONObject("entry_data");
                         if (entryData.optJSONArray("PostPage") != null) {
                             JSONObject edge_sidecar_to_children = entryData.optJSONArray("PostPage").getJSONObject(0).optJSONObject("graphql").optJSONObject("shortcode_media").optJSONObject("edge_sidecar_to_children");
 
                             // The preview is taken from the first post's display_url and decoded
                             // only once per task instance. A decode failure is logged and leaves
-                            // mIcon11 null, and scanning still continues.
-                            if (mIcon11 == null) {
+                            // preview null, and scanning still continues.
+                            if (preview == null) {
                                 try {
                                     postData = entryData.getJSONArray("PostPage").getJSONObject(0).getJSONObject("graphql").getJSONObject("shortcode_media");
-                                    String turl = postData.getString("display_url");
+                                    String previewUrl = postData.getString("display_url");
 
-                                    try (InputStream stream = new URL(turl).openStream()) {
-                                        mIcon11 = BitmapFactory.decodeStream(stream);
+                                    try (InputStream stream = new URL(previewUrl).openStream()) {
+                                        preview = BitmapFactory.decodeStream(stream);
                                     }
 
                                 } catch (Exception e) {
@@ -105,10 +105,10 @@ public class Checking_Url_Task extends AsyncTask<String, Integer, String> {
                             // A sidecar is a multi-item post, so every child is collected in
                             // order. A single post contributes its own one URL instead.
                             if (edge_sidecar_to_children != null) {
-                                JSONArray o = edge_sidecar_to_children.optJSONArray("edges");
-                                if (o != null) {
-                                    for (int i = 0; i < o.length(); i++) {
-                                        JSONObject node = ((JSONObject) o.get(i)).optJSONObject("node");
+                                JSONArray edges = edge_sidecar_to_children.optJSONArray("edges");
+                                if (edges != null) {
+                                    for (int i = 0; i < edges.length(); i++) {
+                                        JSONObject node = edges.getJSONObject(i).optJSONObject("node");
                                         // Videos use video_url and images use display_url.
                                         // optString gives "" for a missing key, so an empty string
                                         // can end up in the list.
@@ -162,7 +162,7 @@ public class Checking_Url_Task extends AsyncTask<String, Integer, String> {
 
         } catch (Exception ex) {
 
-            Log.e("RoundedImageView", "getConnectionString: ", ex);
+            Log.e("Checking_Url_Task", "getConnectionString: ", ex);
 
         }
 
@@ -213,18 +213,18 @@ public class Checking_Url_Task extends AsyncTask<String, Integer, String> {
                         Toast.makeText(context, "Invalid url", Toast.LENGTH_SHORT).show();
 
                     } else {
-                        ArrayList<ImageModel> imageFilArray = new ArrayList<>();
+                        ArrayList<ImageModel> imageList = new ArrayList<>();
                         for (String str : this.list) {
                             // Only the name part of the URL is used. With a name like
                             // "a.jpg?x", getFileName gives "a.jpg" and getFileExt gives ".jpg".
-                            File fileArrayCon1 = new File(str);
+                            File mediaFile = new File(str);
                             try {
-                                fileName = getFileName(fileArrayCon1.getName());
+                                fileName = getFileName(mediaFile.getName());
                                 extension = getFileExt(fileName);
                             } catch (Exception e) {
                                 // When the name has no "?", substring gets -1 and throws, so the
                                 // type falls back to image and the whole name is kept.
-                                fileName = fileArrayCon1.getName();
+                                fileName = mediaFile.getName();
                                 extension = "jpg";
                             }
                             try {
@@ -235,14 +235,13 @@ public class Checking_Url_Task extends AsyncTask<String, Integer, String> {
                                 } else {
                                     fileType = 1;
                                 }
-                                ImageModel fileModel = new ImageModel(str, "", fileName, fileType);
-                                imageFilArray.add(fileModel);
+                                imageList.add(new ImageModel(str, "", fileName, fileType));
                             } catch (Exception e) {
                                 BookUtils.displayToast(context, "invalid url");
                             }
 
                         }
-                        onDownloadListener.onValidURL("done", mIcon11, imageFilArray);
+                        onDownloadListener.onValidURL("done", preview, imageList);
                     }
                 }
             }

@@ -53,8 +53,8 @@ public class Download_Task extends AsyncTask<String, Integer, Boolean> {
             new File(BookUtils.myDirPath).mkdir();
         }
 
-        for (ImageModel str : list) {
-            String path = downloadImage(str.filePath, str.type, list.indexOf(str));
+        for (ImageModel item : list) {
+            String path = downloadImage(item.filePath, item.type, list.indexOf(item));
             // downloadImage returns null on an error or a cancel, which stops the task unrecorded.
             if (path == null) {
                 return false;
@@ -88,7 +88,7 @@ public class Download_Task extends AsyncTask<String, Integer, Boolean> {
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
                 return null;
 
-            int lenghtof = conn.getContentLength();
+            int contentLength = conn.getContentLength();
             stream = conn.getInputStream();
             File file = new File(BookUtils.myDirPath);
             if (!file.exists()) {
@@ -125,8 +125,8 @@ public class Download_Task extends AsyncTask<String, Integer, Boolean> {
                 total += count;
                 // The content length is -1 when the server sends none, so progress is only
                 // published when the length is known. For example, 2048 of 8192 bytes gives 25.
-                if (lenghtof > 0) {
-                    publishProgress((int) (total * 100 / lenghtof));
+                if (contentLength > 0) {
+                    publishProgress((int) (total * 100 / contentLength));
                 }
                 output.write(data, 0, count);
 

@@ -10,7 +10,7 @@ import java.util.ArrayList;
  */
 public interface OnDownloadListener {
 
-    void onValidURL(String msg, Bitmap mIcon11, ArrayList list);
+    void onValidURL(String msg, Bitmap preview, ArrayList list);
 
     void onDownloadComplete(String msg);
 
