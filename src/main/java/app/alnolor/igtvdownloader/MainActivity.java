@@ -348,7 +348,7 @@ public class MainActivity extends AppCompatActivity implements Feature_Listener 
 
     //from task
     @Override
-    public void onDownload_Sucess(String path) {
+    public void onDownload_Success(String path) {
         imgDownload.performClick();
     }
 

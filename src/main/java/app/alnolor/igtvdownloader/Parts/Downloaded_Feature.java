@@ -35,13 +35,13 @@ public class Downloaded_Feature extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View binding = inflater.inflate(R.layout.feature_download, container, false);
+        View view = inflater.inflate(R.layout.feature_download, container, false);
         mContext = getContext();
-        rvList = binding.findViewById(R.id.rvList);
+        rvList = view.findViewById(R.id.rvList);
 
         setData();
 
-        return binding;
+        return view;
     }
 
     private void setData() {
@@ -53,15 +53,15 @@ public class Downloaded_Feature extends Fragment {
         File folder = new File(BookUtils.myDirPath);
 
         if (folder.exists()) {
-            File[] filess = folder.listFiles();
+            File[] files = folder.listFiles();
 
             // listFiles returns null on an I/O error or when the path is not a directory.
-            if (filess == null) {
+            if (files == null) {
                 return;
             }
 
             //Sorting files by last modified time, oldest first
-            Arrays.sort(filess, new Comparator<File>() {
+            Arrays.sort(files, new Comparator<File>() {
                 @Override
                 public int compare(File o1, File o2) {
 
@@ -79,11 +79,9 @@ public class Downloaded_Feature extends Fragment {
 
 
             list = new ArrayList<>();
-            File file = null;
 
-            for (int i = 0; i < filess.length; i++) {
-                file = filess[i];
-                list.add(file);
+            for (int i = 0; i < files.length; i++) {
+                list.add(files[i]);
 
             }
             // Newest first

@@ -121,7 +121,7 @@ public class Home_Feature extends Fragment {
                             tv_caption.setText("Downloading Your Copied Link.");
                         }
                         // link is the text captured at tap time, not the current field content.
-                        callDownnload(list, link);
+                        callDownload(list, link);
                     }
 
                     @Override
@@ -169,13 +169,13 @@ public class Home_Feature extends Fragment {
      */
     private boolean check_Data(String link) {
 
-        ArrayList<SaveModel> savedArryList = BookUtils.getData(getContext());
+        ArrayList<SaveModel> savedList = BookUtils.getData(getContext());
 
-        if (savedArryList == null) {
+        if (savedList == null) {
             return false;
         }
 
-        for (SaveModel model : savedArryList) {
+        for (SaveModel model : savedList) {
 
             if (model.getLink().equals(link)) {
                 String path = model.getSavedPath();
@@ -192,7 +192,7 @@ public class Home_Feature extends Fragment {
         return false;
     }
 
-    private void callDownnload(ArrayList list, String link) {
+    private void callDownload(ArrayList list, String link) {
 
         // Set before the task starts so taps during the download are refused.
         isDownloading = true;
@@ -203,7 +203,7 @@ public class Home_Feature extends Fragment {
             public void onDownloadComplete(String message) {
 
                 // feature_listener is the hosting activity, cast in ui().
-                feature_listener.onDownload_Sucess(message);
+                feature_listener.onDownload_Success(message);
                 layPreview.setVisibility(View.GONE);
                 isDownloading = false;
 

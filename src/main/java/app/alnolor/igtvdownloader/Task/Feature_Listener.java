@@ -5,6 +5,6 @@ package app.alnolor.igtvdownloader.Task;
  */
 public interface Feature_Listener {
 
-    void onDownload_Sucess(String msg);
+    void onDownload_Success(String msg);
 
 }
