@@ -50,17 +50,17 @@ public class MainActivity extends AppCompatActivity implements Feature_Listener 
 
     DrawerLayout drawerLayout;
     LinearLayout actionBar;
-    LinearLayout layBack;
-    LinearLayout layDone;
+    LinearLayout layMenu;
+    LinearLayout layInstagram;
     LinearLayout layNav;
-    ImageView btnBack;
-    ImageView btnDone;
+    ImageView btnMenu;
+    ImageView btnInstagram;
 
     ImageView imgHome;
     ImageView imgDownload;
 
     //Nav
-    ImageView img1, img2, img3, img4, img5, img6;
+    ImageView imgNavHeader, imgNavDivider, imgAbout, imgShare, imgRate, imgPrivacy;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity implements Feature_Listener 
         imgHome.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                part1();
+                showHome();
                 BookUtils.onClickEvent(view);
             }
         });
@@ -157,13 +157,13 @@ public class MainActivity extends AppCompatActivity implements Feature_Listener 
         imgDownload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                part2();
+                showDownloaded();
                 BookUtils.onClickEvent(view);
             }
         });
 
 
-        btnDone.setOnClickListener(new View.OnClickListener() {
+        btnInstagram.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openInstagram();
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity implements Feature_Listener 
             }
         });
 
-        layBack.setOnClickListener(new View.OnClickListener() {
+        layMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 drawerLayout.openDrawer(Gravity.START);
@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity implements Feature_Listener 
             }
         });
 
-        img3.setOnClickListener(new View.OnClickListener() {
+        imgAbout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 startActivity(new Intent(context, InfoActivity.class));
@@ -193,7 +193,7 @@ public class MainActivity extends AppCompatActivity implements Feature_Listener 
             }
         });
 
-        img4.setOnClickListener(new View.OnClickListener() {
+        imgShare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 String link = "https://play.google.com/store/apps/details?id=" + getPackageName();
@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity implements Feature_Listener 
             }
         });
 
-        img5.setOnClickListener(new View.OnClickListener() {
+        imgRate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 try {
@@ -231,7 +231,7 @@ public class MainActivity extends AppCompatActivity implements Feature_Listener 
             }
         });
 
-        img6.setOnClickListener(new View.OnClickListener() {
+        imgPrivacy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 startActivity(new Intent(context, PrivacyPolicyActivity.class));
@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity implements Feature_Listener 
     private void setUp() {
         adapter = new MyPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapter);
-        part1();
+        showHome();
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -260,9 +260,9 @@ public class MainActivity extends AppCompatActivity implements Feature_Listener 
             @Override
             public void onPageSelected(int position) {
                 if (position == 0) {
-                    part1();
+                    showHome();
                 } else if (position == 1) {
-                    part2();
+                    showDownloaded();
                 }
             }
 
@@ -273,14 +273,14 @@ public class MainActivity extends AppCompatActivity implements Feature_Listener 
         });
     }
 
-    private void part2() {
+    private void showDownloaded() {
         imgHome.setImageResource(R.drawable.effect_home);
         imgDownload.setImageResource(R.drawable.download2_button_press);
 
         viewPager.setCurrentItem(1);
     }
 
-    private void part1() {
+    private void showHome() {
         imgHome.setImageResource(R.drawable.home_button_press);
         imgDownload.setImageResource(R.drawable.effect_download2);
         viewPager.setCurrentItem(0);
@@ -293,16 +293,16 @@ public class MainActivity extends AppCompatActivity implements Feature_Listener 
 
         HelperResizer.setSize(imgHome, 440, 150, true);
         HelperResizer.setSize(imgDownload, 440, 150, true);
-        HelperResizer.setSize(btnBack, 14, 55, true);
-        HelperResizer.setSize(btnDone, 50, 50, true);
+        HelperResizer.setSize(btnMenu, 14, 55, true);
+        HelperResizer.setSize(btnInstagram, 50, 50, true);
 
         //nav
-        HelperResizer.setSize(img1, 731, 79, true);
-        HelperResizer.setSize(img2, 800, 6, true);
-        HelperResizer.setSize(img3, 559, 83, true);
-        HelperResizer.setSize(img4, 251, 67, true);
-        HelperResizer.setSize(img5, 259, 71, true);
-        HelperResizer.setSize(img6, 291, 69, true);
+        HelperResizer.setSize(imgNavHeader, 731, 79, true);
+        HelperResizer.setSize(imgNavDivider, 800, 6, true);
+        HelperResizer.setSize(imgAbout, 559, 83, true);
+        HelperResizer.setSize(imgShare, 251, 67, true);
+        HelperResizer.setSize(imgRate, 259, 71, true);
+        HelperResizer.setSize(imgPrivacy, 291, 69, true);
     }
 
     private void ui() {
@@ -310,21 +310,21 @@ public class MainActivity extends AppCompatActivity implements Feature_Listener 
 
         drawerLayout = findViewById(R.id.layoutDrawer);
         actionBar = findViewById(R.id.actionBar);
-        layBack = findViewById(R.id.layBack);
-        layDone = findViewById(R.id.layDone);
+        layMenu = findViewById(R.id.layBack);
+        layInstagram = findViewById(R.id.layDone);
         layNav = findViewById(R.id.layNav);
-        btnBack = findViewById(R.id.btnBack);
-        btnDone = findViewById(R.id.btnDone);
+        btnMenu = findViewById(R.id.btnBack);
+        btnInstagram = findViewById(R.id.btnDone);
 
         imgHome = findViewById(R.id.imgHome);
         imgDownload = findViewById(R.id.imgDownload);
 
-        img1 = findViewById(R.id.img1);
-        img2 = findViewById(R.id.img2);
-        img3 = findViewById(R.id.img3);
-        img4 = findViewById(R.id.img4);
-        img5 = findViewById(R.id.img5);
-        img6 = findViewById(R.id.img6);
+        imgNavHeader = findViewById(R.id.img1);
+        imgNavDivider = findViewById(R.id.img2);
+        imgAbout = findViewById(R.id.img3);
+        imgShare = findViewById(R.id.img4);
+        imgRate = findViewById(R.id.img5);
+        imgPrivacy = findViewById(R.id.img6);
 
         viewPager = findViewById(R.id.viewPager);
 

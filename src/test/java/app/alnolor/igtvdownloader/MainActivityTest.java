@@ -133,7 +133,7 @@ public class MainActivityTest {
     @Test
     public void menuOpensDrawer() {
         MainActivity activity = launch();
-        activity.layBack.performClick();
+        activity.layMenu.performClick();
         // No frames are drawn here, so the drawer's slide is stepped as drawing would.
         for (int i = 0; i < 50 && !activity.drawerLayout.isDrawerOpen(Gravity.START); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -145,7 +145,7 @@ public class MainActivityTest {
     @Test
     public void aboutOpensInfoAndBackReturns() {
         MainActivity activity = launch();
-        activity.img3.performClick();
+        activity.imgAbout.performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(InfoActivity.class.getName(), intent.getComponent().getClassName());
 
@@ -158,7 +158,7 @@ public class MainActivityTest {
     @Test
     public void shareSendsStoreLink() {
         MainActivity activity = launch();
-        activity.img4.performClick();
+        activity.imgShare.performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("Share via", chooser.getStringExtra(Intent.EXTRA_TITLE));
@@ -169,7 +169,7 @@ public class MainActivityTest {
     @Test
     public void rateOpensMarket() {
         MainActivity activity = launch();
-        activity.img5.performClick();
+        activity.imgRate.performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("market://details?id=app.alnolor.igtvdownloader", intent.getDataString());
@@ -178,7 +178,7 @@ public class MainActivityTest {
     @Test
     public void privacyPolicyLoadsAssetPage() throws Exception {
         MainActivity activity = launch();
-        activity.img6.performClick();
+        activity.imgPrivacy.performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(PrivacyPolicyActivity.class.getName(), intent.getComponent().getClassName());
 
@@ -190,17 +190,17 @@ public class MainActivityTest {
     @Test
     public void instagramButtonOpensIgtvOrFallsBack() {
         MainActivity activity = launch();
-        activity.btnDone.performClick();
+        activity.btnInstagram.performClick();
         assertEquals("Sorry, Instagram IGTV Apps Not Found", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
 
         installLauncher("com.instagram.android");
-        activity.btnDone.performClick();
+        activity.btnInstagram.performClick();
         assertEquals("Sorry, Instagram IGTV Apps Not Found", ShadowToast.getTextOfLatestToast());
         assertEquals("com.instagram.android", shadowOf(activity).getNextStartedActivity().getPackage());
 
         installLauncher("com.instagram.igtv");
-        activity.btnDone.performClick();
+        activity.btnInstagram.performClick();
         assertEquals("com.instagram.igtv", shadowOf(activity).getNextStartedActivity().getPackage());
     }
 
