@@ -63,7 +63,7 @@ public class LoginActivity extends AppCompatActivity {
     private void init() {
         preferences = getSharedPreferences(BookUtils.PREFS_Name, Context.MODE_PRIVATE);
 
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().removeSessionCookies(null);
             CookieManager.getInstance().flush();
@@ -86,13 +86,11 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void refresh() {
-        {
-            if (BookUtils.checkConnection(context)) {
-                webView.loadUrl("https://www.instagram.com/accounts/login/");
-                swipeRefreshLayout.setRefreshing(true);
-            } else {
-                noInternetDialog.show();
-            }
+        if (BookUtils.checkConnection(context)) {
+            webView.loadUrl("https://www.instagram.com/accounts/login/");
+            swipeRefreshLayout.setRefreshing(true);
+        } else {
+            noInternetDialog.show();
         }
     }
 
@@ -100,7 +98,7 @@ public class LoginActivity extends AppCompatActivity {
         String sessionIdValue;
         String dsUserIdValue;
 
-        @RequiresApi(api = 19)
+        @RequiresApi(api = Build.VERSION_CODES.KITKAT)
         @Override
         public void onLoadResource(WebView view, String url) {
 
@@ -145,15 +143,13 @@ public class LoginActivity extends AppCompatActivity {
                 editor.apply();
 
 
-                String token_id = sessionIdValue;
                 SharedPreferences.Editor editor2 = preferences.edit();
-                editor2.putString(sessionID, token_id);
+                editor2.putString(sessionID, sessionIdValue);
                 editor2.apply();
 
 
-                String ds_id = dsUserIdValue;
                 SharedPreferences.Editor editor4 = preferences.edit();
-                editor4.putString(ds_userID, ds_id);
+                editor4.putString(ds_userID, dsUserIdValue);
                 editor4.apply();
 
 

@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity implements Feature_Listener 
     private void closeNow() {
         Toast.makeText(MainActivity.this, "Permission Required", Toast.LENGTH_SHORT).show();
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             finishAffinity();
         } else {
             finish();

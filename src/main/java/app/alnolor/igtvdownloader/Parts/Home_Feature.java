@@ -155,7 +155,7 @@ public class Home_Feature extends Fragment {
                 ClipData.Item item = clip.getItemAt(0);
                 String pasteData = item.getText().toString();
 
-                ed_url.setText("" + pasteData);
+                ed_url.setText(pasteData);
                 hideKeyboard(view);
             }
         });

@@ -99,20 +99,17 @@ public class Download_Task extends AsyncTask<String, Integer, Boolean> {
             File outputFile = ((type == 0) ? new File(file, "IGTV_" + sdf.format(new Date()) + "_" + index + ".jpg") : new File(file, "IGTV_" + sdf.format(new Date()) + "_" + index + ".mp4"));
             // Only a file whose name matches is marked for deletion at VM exit. The new stream
             // still overwrites it right away.
-            File[] st = file.listFiles();
-            long dir_len = file.length();
+            File[] files = file.listFiles();
             long total = 0;
-            if (dir_len != 0) {
-                for (int i = 0; i < st.length; i++) {
-                    if (outputFile.getName().equals(st[i].getName())) {
-                        st[i].deleteOnExit();
+            if (file.length() != 0) {
+                for (int i = 0; i < files.length; i++) {
+                    if (outputFile.getName().equals(files[i].getName())) {
+                        files[i].deleteOnExit();
                         break;
                     }
                 }
             }
-            String path = outputFile.getAbsolutePath();
-            File file1 = new File(path);
-            output = new FileOutputStream(file1.getAbsolutePath());
+            output = new FileOutputStream(outputFile);
 
             byte data[] = new byte[4096];
             int count;
@@ -131,7 +128,7 @@ public class Download_Task extends AsyncTask<String, Integer, Boolean> {
                 output.write(data, 0, count);
 
             }
-            return file1.getAbsolutePath();
+            return outputFile.getAbsolutePath();
         } catch (Exception e) {
             // Returned like an HTTP error, so the caller records nothing and reports the error.
             return null;
@@ -156,7 +153,7 @@ public class Download_Task extends AsyncTask<String, Integer, Boolean> {
         mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                 getClass().getName());
         mWakeLock.acquire();
-        tvProg.setText(0 + "%");
+        tvProg.setText("0%");
         progressBar.setProgress(0);
     }
 
@@ -173,7 +170,7 @@ public class Download_Task extends AsyncTask<String, Integer, Boolean> {
         try {
             // doInBackground returns false when an item fails, which reaches the error branch.
             if (result) {
-                onDownloadListener.onDownloadComplete("" + "Done");
+                onDownloadListener.onDownloadComplete("Done");
             } else {
                 onDownloadListener.onDownloadError("Something When Wrong, Please Retry Again ");
             }
